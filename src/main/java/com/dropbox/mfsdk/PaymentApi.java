@@ -56,7 +56,7 @@ public class PaymentApi {
                 }
                 final String answer = read(connection.getInputStream());
                 mainHandler.post(() -> callback.onSuccess(answer));
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 fail(callback, code, String.valueOf(e));
             }
         }).start();

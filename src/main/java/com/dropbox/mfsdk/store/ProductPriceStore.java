@@ -12,7 +12,7 @@ public class ProductPriceStore {
         return instance;
     }
 
-    public synchronized void savePrice(String orderId, double price) {
+    public void savePrice(String orderId, double price) {
         prices.put(orderId, price);
     }
 }

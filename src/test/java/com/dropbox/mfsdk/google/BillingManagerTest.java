@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import paymentserver.PaymentServer;
 import studio.teltanix.shared.GameActivity;
@@ -51,11 +51,7 @@ public class BillingManagerTest {
 
         @Override
         public void onPurchasesUpdated(List<Purchase> purchases) {
-            List<String> skus = new ArrayList<>();
-            for (Purchase purchase : purchases) {
-                skus.add(purchase.getSku());
-            }
-            events.add("purchases " + skus);
+            events.add("purchases " + purchases.stream().map(Purchase::getSku).collect(Collectors.toList()));
         }
 
         @Override
@@ -152,12 +148,8 @@ public class BillingManagerTest {
         own("vip", "t2", Purchase.PurchaseState.PURCHASED, NOW, "payload-2", true);
         started();
         await(() -> server.dealPays.size() == 2 && events.contains("consumed t1 0"));
-        List<String> orderIds = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            orderIds.add(server.dealPays.get(i).getString("orderId"));
-        }
-        Collections.sort(orderIds);
-        assertEquals(Arrays.asList("payload-1", "payload-2"), orderIds);
+        assertEquals(Arrays.asList("payload-1", "payload-2"),
+                server.dealPays.stream().map(deal -> deal.getString("orderId")).sorted().collect(Collectors.toList()));
         assertEquals(Arrays.asList("setup", "purchases [gems, vip]", "consumed t1 0"), events);
     }
 
@@ -167,11 +159,7 @@ public class BillingManagerTest {
         started();
         await(() -> events.contains("consumed t1 0"));
         assertEquals("", server.dealPays.get(0).getString("orderId"));
-        List<String> messages = new ArrayList<>();
-        for (int i = 0; i < server.payLogs.size(); i++) {
-            messages.add(server.payLogs.get(i).getString("errorMessage"));
-        }
-        assertTrue(messages.toString(), messages.contains("Deal pay result is not ok"));
+        assertTrue(server.payLogs.stream().anyMatch(log -> "Deal pay result is not ok".equals(log.getString("errorMessage"))));
     }
 
     @Test
