@@ -157,9 +157,9 @@ public class BillingManagerTest {
     public void deliveryRefusedByServerIsReportedAndConsumed() throws Exception {
         own("gems", "t1", Purchase.PurchaseState.PURCHASED, NOW, "", false);
         started();
-        await(() -> events.contains("consumed t1 0"));
+        await(() -> events.contains("consumed t1 0")
+                && server.payLogs.stream().anyMatch(log -> "Deal pay result is not ok".equals(log.getString("errorMessage"))));
         assertEquals("", server.dealPays.get(0).getString("orderId"));
-        assertTrue(server.payLogs.stream().anyMatch(log -> "Deal pay result is not ok".equals(log.getString("errorMessage"))));
     }
 
     @Test
