@@ -13,7 +13,7 @@ import android.preference.PreferenceManager
 class GameApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        val info = packageManager.getPackageInfo(packageName, 0)
+        val info = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
         GlobalVariables.application = this
         GlobalVariables.resources = resources
         GlobalVariables.packageName = packageName
@@ -23,7 +23,7 @@ class GameApplication : Application() {
         GlobalVariables.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         GlobalVariables.applicationPid = Process.myPid()
         GlobalVariables.applicationInfo = applicationInfo
-        GlobalVariables.metaData = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
+        GlobalVariables.metaData = info.applicationInfo?.metaData
         GlobalVariables.activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         GlobalVariables.preferences = PreferenceManager.getDefaultSharedPreferences(this)
     }

@@ -79,13 +79,12 @@ public class BillingManagerTest {
         server.stop();
     }
 
-    private static Purchase own(String sku, String token, int state, long time, String payload, boolean acknowledged)
+    private static void own(String sku, String token, int state, long time, String payload, boolean acknowledged)
             throws Exception {
         Purchase purchase = new Purchase("{\"orderId\":\"GPA." + token + "\",\"productId\":\"" + sku
                 + "\",\"purchaseTime\":" + time + ",\"purchaseState\":" + state + ",\"purchaseToken\":\"" + token
                 + "\",\"developerPayload\":\"" + payload + "\",\"acknowledged\":" + acknowledged + "}", "signature");
         BillingClient.owned.add(purchase);
-        return purchase;
     }
 
     private BillingManager started() {
