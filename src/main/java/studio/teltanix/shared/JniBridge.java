@@ -22,7 +22,8 @@ public class JniBridge {
     }
 
     public static int getVersionCode() {
-        return GlobalVariables.INSTANCE.getVersionCode();
+        Integer versionCode = GlobalVariables.INSTANCE.getVersionCode();
+        return versionCode != null ? versionCode : 0;
     }
 
     public static boolean getIsDebuggable() {

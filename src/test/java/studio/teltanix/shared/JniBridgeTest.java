@@ -46,6 +46,9 @@ public class JniBridgeTest {
         assertEquals(Build.VERSION.SDK_INT, JniBridge.getOsVersionNumber());
         assertEquals(Build.VERSION.RELEASE, JniBridge.getOsVersionString());
         assertEquals("iclock", JniBridge.getDistributionChannel());
+
+        GlobalVariables.INSTANCE.setVersionCode(null);
+        assertEquals(0, JniBridge.getVersionCode());
     }
 
     @Test
