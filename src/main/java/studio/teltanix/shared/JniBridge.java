@@ -34,8 +34,8 @@ public class JniBridge {
         return GlobalVariables.INSTANCE.isInReview();
     }
 
-    public static void setIsInReview(boolean b) {
-        GlobalVariables.INSTANCE.setInReview(b);
+    public static void setIsInReview(boolean isInReview) {
+        GlobalVariables.INSTANCE.setInReview(isInReview);
     }
 
     /**
