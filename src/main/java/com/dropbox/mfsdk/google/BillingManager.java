@@ -444,11 +444,11 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Writes through apply(), so the value is visible to getPreference right away even though the
      * disk write happens later.
      */
-    private boolean savePreference(String Index, String Value) {
+    private boolean savePreference(String key, String value) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString(Index, Value);
+            editor.putString(key, value);
             editor.apply();
             return true;
         }
@@ -458,10 +458,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Returns defaultValue both when the key is absent and when no preferences are available.
      */
-    private String getPreference(String Index, String defaultValue) {
+    private String getPreference(String key, String defaultValue) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         if (sharedPref != null) {
-            return sharedPref.getString(Index, defaultValue);
+            return sharedPref.getString(key, defaultValue);
         }
         return defaultValue;
     }
